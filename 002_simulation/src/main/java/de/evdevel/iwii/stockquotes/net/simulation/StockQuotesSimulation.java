@@ -246,10 +246,8 @@ public class StockQuotesSimulation extends AbstractStockQuotes {
 			// carries.
 			sd.setDate(new Date());
 			Calendar yesterday = Calendar.getInstance();
-			// Calendar.roll changes only the day field and wraps inside the current month, so on
-			// the 1st of March this yields the 31st of March rather than the last day of February.
-			// The time of day stays the current one.
-			yesterday.roll(Calendar.DAY_OF_MONTH, false);
+			// One day back, across month and year ends. The time of day stays the current one.
+			yesterday.add(Calendar.DAY_OF_MONTH, -1);
 			sd.setLastTradeTime(yesterday.getTime());
 		}
 	}
