@@ -43,7 +43,7 @@ public class ExampleTest {
 	}
 
 	/** By class name, whatever class of that name the caller sees. */
-	static ServiceReference<?> byClassName(String className) throws Exception {
+	static ServiceReference<?> byClassName(BundleContext context, String className) throws Exception {
 		ServiceReference<?>[] references = context.getAllServiceReferences(className, null);
 		return references == null ? null : references[0];
 	}
@@ -53,7 +53,7 @@ public class ExampleTest {
 		String[][] sources = { { "de.evdevel.iwii.stockquotes.simulation", "de.evdevel.iwii.stockquotes.net.simulation.StockQuotesSimulation" },
 				{ "de.evdevel.iwii.stockquotes.yahoo", "de.evdevel.iwii.stockquotes.net.yahoo.StockQuotesYahoo" } };
 		for (String[] source : sources) {
-			ServiceReference<?> byClass = byClassName(source[1]);
+			ServiceReference<?> byClass = byClassName(context, source[1]);
 			Object quotes = context.getService(byClass);
 			assertEquals(source[1], quotes.getClass().getName());
 			Bundle bundle = byClass.getBundle();
@@ -70,7 +70,7 @@ public class ExampleTest {
 			assertEquals(1, same);
 
 			bundle.stop();
-			assertNull(byClassName(source[1]));
+			assertNull(byClassName(context, source[1]));
 			ServiceReference<?>[] left = context.getServiceReferences(IStockQuotes.class.getName(), null);
 			assertEquals(registered - 1, left == null ? 0 : left.length);
 			bundle.start();
@@ -84,7 +84,7 @@ public class ExampleTest {
 		topic.put(EventConstants.EVENT_TOPIC, IStockQuotes.EVENT_TOPIC);
 		context.registerService(EventHandler.class, events::add, topic);
 		IStockQuotes simulation = (IStockQuotes) context.getService(
-				byClassName("de.evdevel.iwii.stockquotes.net.simulation.StockQuotesSimulation"));
+				byClassName(context, "de.evdevel.iwii.stockquotes.net.simulation.StockQuotesSimulation"));
 
 		simulation.requestDataAsync(IStockQuotes.DOW_JONES);
 		Event event = events.poll(IStockQuotes.DELAY + 10000, TimeUnit.MILLISECONDS);
