@@ -55,6 +55,15 @@ public class Example {
 		return framework;
 	}
 
+	/** Registers an EventHandler on IStockQuotes.EVENT_TOPIC that queues what it receives. */
+	public static BlockingQueue<Event> collectEvents(BundleContext context) {
+		BlockingQueue<Event> events = new LinkedBlockingQueue<Event>();
+		Hashtable<String, Object> topic = new Hashtable<String, Object>();
+		topic.put(EventConstants.EVENT_TOPIC, IStockQuotes.EVENT_TOPIC);
+		context.registerService(EventHandler.class, events::add, topic);
+		return events;
+	}
+
 	public static void main(String[] args) throws Exception {
 		if (args.length != 1 && args.length != 3 && args.length != 5) {
 			System.err.println("Arguments: INDEX [PROXY_HOST PROXY_PORT [PROXY_USER PROXY_PASSWORD]]");
@@ -64,10 +73,7 @@ public class Example {
 		Framework framework = startFramework();
 		BundleContext context = framework.getBundleContext();
 
-		BlockingQueue<Event> events = new LinkedBlockingQueue<Event>();
-		Hashtable<String, Object> topic = new Hashtable<String, Object>();
-		topic.put(EventConstants.EVENT_TOPIC, IStockQuotes.EVENT_TOPIC);
-		context.registerService(EventHandler.class, events::add, topic);
+		BlockingQueue<Event> events = collectEvents(context);
 
 		Collection<ServiceReference<IStockQuotes>> references = context.getServiceReferences(IStockQuotes.class, null);
 		for (ServiceReference<IStockQuotes> reference : references) {

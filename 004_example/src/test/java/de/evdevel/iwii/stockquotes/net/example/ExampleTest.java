@@ -8,10 +8,8 @@ import static org.junit.Assert.assertSame;
 import de.evdevel.iwii.stockquotes.net.IStockQuotes;
 import de.evdevel.iwii.stockquotes.net.StockData;
 
-import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -22,8 +20,6 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 import org.osgi.service.event.Event;
-import org.osgi.service.event.EventConstants;
-import org.osgi.service.event.EventHandler;
 
 public class ExampleTest {
 
@@ -79,10 +75,7 @@ public class ExampleTest {
 
 	@Test
 	public void simulationPostsTheIndexEntriesAsEvent() throws Exception {
-		BlockingQueue<Event> events = new LinkedBlockingQueue<Event>();
-		Hashtable<String, Object> topic = new Hashtable<String, Object>();
-		topic.put(EventConstants.EVENT_TOPIC, IStockQuotes.EVENT_TOPIC);
-		context.registerService(EventHandler.class, events::add, topic);
+		BlockingQueue<Event> events = Example.collectEvents(context);
 		IStockQuotes simulation = (IStockQuotes) context.getService(
 				byClassName(context, "de.evdevel.iwii.stockquotes.net.simulation.StockQuotesSimulation"));
 

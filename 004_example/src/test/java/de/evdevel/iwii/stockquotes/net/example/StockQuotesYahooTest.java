@@ -15,10 +15,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -27,8 +25,6 @@ import org.junit.Test;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.launch.Framework;
 import org.osgi.service.event.Event;
-import org.osgi.service.event.EventConstants;
-import org.osgi.service.event.EventHandler;
 
 /** The Yahoo source in Felix, pointed with its own proxy setting at the stand-in in stubs/. */
 public class StockQuotesYahooTest {
@@ -101,10 +97,7 @@ public class StockQuotesYahooTest {
 
 	@Test
 	public void asyncPostsTheFetchExceptionOrTheQuotes() throws Exception {
-		BlockingQueue<Event> events = new LinkedBlockingQueue<Event>();
-		Hashtable<String, Object> topic = new Hashtable<String, Object>();
-		topic.put(EventConstants.EVENT_TOPIC, IStockQuotes.EVENT_TOPIC);
-		context.registerService(EventHandler.class, events::add, topic);
+		BlockingQueue<Event> events = Example.collectEvents(context);
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			closedPort = socket.getLocalPort();
