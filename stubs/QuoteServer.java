@@ -46,7 +46,7 @@ public class QuoteServer {
 	public static void main(String[] args) throws Exception {
 		Map<String, String[]> quotes = new HashMap<>();
 		for (String line : TABLE.strip().split("\n")) {
-			String[] fields = line.strip().split("\\|");
+			String[] fields = line.split("\\|");
 			quotes.put(fields[0], fields);
 		}
 		String credentials = args.length == 3 ? "Basic "

@@ -5,7 +5,6 @@ import de.evdevel.iwii.stockquotes.net.StockData;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -16,7 +15,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.felix.framework.Felix;
-import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
@@ -45,12 +43,8 @@ public class Example {
 		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 		Framework framework = new Felix(config);
 		framework.start();
-		List<Bundle> bundles = new ArrayList<Bundle>();
 		for (File jar : new File(target, "bundles").listFiles()) {
-			bundles.add(framework.getBundleContext().installBundle(jar.toURI().toString()));
-		}
-		for (Bundle bundle : bundles) {
-			bundle.start();
+			framework.getBundleContext().installBundle(jar.toURI().toString()).start();
 		}
 		return framework;
 	}
