@@ -56,7 +56,7 @@ public abstract class AbstractStockQuotes implements IStockQuotes {
 					while(line != null && line.length() > 0){
 						int commaIndex = line.indexOf(',');
 						
-						if(commaIndex > 0){
+						if(commaIndex >= 0){
 							token += line.substring(0,commaIndex).trim();
 							// A field that opens a quote but has not closed it gets its comma back
 							// and absorbs the next piece, so "\"Foo, Inc.\"" stays one token.

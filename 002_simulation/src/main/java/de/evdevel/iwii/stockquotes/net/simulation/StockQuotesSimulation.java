@@ -182,9 +182,8 @@ public class StockQuotesSimulation extends AbstractStockQuotes {
 			// instance, including requestDataAsync, block until it returns.
 			delay();
 			setStockIndex(stockIndex);
-			// An index key outside DJI, FTSE and IXIC makes the map lookup return null, which is
-			// passed on to buildSummaryList unchanged.
-			buildSummaryList(nameMapping.get(stockIndex));
+			// An index key outside DJI, FTSE and IXIC finds no snapshot and gives an empty list.
+			buildSummaryList(nameMapping.getOrDefault(stockIndex, ""));
 			// This must run after buildSummaryList, so the random shift and the new dates apply to
 			// the list that was just built.
 			manipulateList();
@@ -211,7 +210,7 @@ public class StockQuotesSimulation extends AbstractStockQuotes {
 					// without setting syncRequestPending.
 					delay();
 					setStockIndex(stockIndex);
-					buildSummaryList(nameMapping.get(stockIndex));
+					buildSummaryList(nameMapping.getOrDefault(stockIndex, ""));
 					manipulateList();
 					Dictionary<String, Object> properties = new Hashtable<String, Object>();
 					properties.put("stockdata", data);

@@ -23,14 +23,19 @@ public class StockQuotesSimulationTest {
 		return list.stream().filter(sd -> sd.getCompanyShortName().equals(symbol)).findFirst().get();
 	}
 
-	@Test
-	public void eachIndexGivesOneParsedEntryPerSnapshotLine() throws Exception {
+	@SuppressWarnings("unchecked")
+	private static Map<String, String> snapshots() throws Exception {
 		Field field = StockQuotesSimulation.class.getDeclaredField("nameMapping");
 		field.setAccessible(true);
-		Map<?, ?> snapshots = (Map<?, ?>) field.get(null);
+		return (Map<String, String>) field.get(null);
+	}
+
+	@Test
+	public void eachIndexGivesOneParsedEntryPerSnapshotLine() throws Exception {
+		Map<String, String> snapshots = snapshots();
 		StockQuotesSimulation simulation = new StockQuotesSimulation();
 		for (String index : IStockQuotes.ALL_STOCK_INDEXES) {
-			String[] lines = ((String) snapshots.get(index)).split("\n");
+			String[] lines = snapshots.get(index).split("\n");
 			List<StockData> list = simulation.requestDataSync(index);
 			assertEquals(index, lines.length, list.size());
 			for (int i = 0; i < lines.length; i++) {
@@ -70,5 +75,21 @@ public class StockQuotesSimulationTest {
 		for (StockData sd : simulation.requestDataSync(IStockQuotes.DOW_JONES)) {
 			assertNull(sd.getPreviousPrice());
 		}
+	}
+
+	@Test
+	public void emptyFieldGivesNoValueAndKeepsTheFieldsAfterIt() throws Exception {
+		snapshots().put("EMPTY", "XX,\"X CORP\",1.00,,2.00,0.50,\"5/9/2008\",1.10,0.90,\"10:30am\"\n");
+		StockData sd = new StockQuotesSimulation().requestDataSync("EMPTY").get(0);
+		assertNull(sd.getVolume());
+		assertEquals(2.00, sd.getDayHighPrice(), 0);
+		assertEquals(0.90, sd.getLastClosePrice(), 0);
+	}
+
+	@Test
+	public void unknownIndexGivesAnEmptyListAndTheSourceStaysUsable() throws Exception {
+		StockQuotesSimulation simulation = new StockQuotesSimulation();
+		assertTrue(simulation.requestDataSync("dji").isEmpty());
+		assertEquals(28, simulation.requestDataSync(IStockQuotes.DOW_JONES).size());
 	}
 }

@@ -33,8 +33,8 @@ public class Activator implements BundleActivator {
 
 	public static EventAdmin getEventAdmin() {
 		if (eventAdmin == null) {
-			// Looked up on first call and cached statically; start must have stored the context
-			// first, and the cache is never cleared by stop.
+			// Looked up on first call and cached statically until stop; start must have stored
+			// the context first.
 			eventAdmin = (EventAdmin) bundleContext
 					.getService(bundleContext
 							.getServiceReference(EventAdmin.class));
@@ -47,6 +47,7 @@ public class Activator implements BundleActivator {
 		// Assumes start completed; both registrations are set there.
 		this.registration.unregister();
 		this.registrationBase.unregister();
+		eventAdmin = null;
 	}
 
 }

@@ -38,7 +38,7 @@ public class Activator implements BundleActivator {
 	 */
 	public static EventAdmin getEventAdmin() {
 		if (eventAdmin == null) {
-			// Looked up once and cached for later calls.
+			// Looked up once and cached for later calls until stop.
 			eventAdmin = bundleContext.getService(bundleContext.getServiceReference(EventAdmin.class));
 		}
 		return eventAdmin;
@@ -48,6 +48,7 @@ public class Activator implements BundleActivator {
 	public void stop(BundleContext context) throws Exception {
 		registration.unregister();
 		registrationBase.unregister();
+		eventAdmin = null;
 	}
 
 }
