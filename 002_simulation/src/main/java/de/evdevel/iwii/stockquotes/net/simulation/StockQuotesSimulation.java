@@ -165,9 +165,9 @@ public class StockQuotesSimulation extends AbstractStockQuotes {
 	private static HashMap<String, String> nameMapping;
 	static {
 		nameMapping = new HashMap<String, String>();
-		nameMapping.put("DJI", dowJones);
-		nameMapping.put("FTSE", ftse);
-		nameMapping.put("IXIC", nasdaq);
+		nameMapping.put(DOW_JONES, dowJones);
+		nameMapping.put(FTSE100, ftse);
+		nameMapping.put(NASDAQ, nasdaq);
 	}
 	
 	/**
@@ -213,7 +213,7 @@ public class StockQuotesSimulation extends AbstractStockQuotes {
 					buildSummaryList(nameMapping.getOrDefault(stockIndex, ""));
 					manipulateList();
 					Dictionary<String, Object> properties = new Hashtable<String, Object>();
-					properties.put("stockdata", data);
+					properties.put(EVENT_STOCK_DATA, data);
 
 
 					// The event admin is looked up lazily on the worker thread the first time it
@@ -226,7 +226,7 @@ public class StockQuotesSimulation extends AbstractStockQuotes {
 					// postEvent hands the event to EventAdmin for asynchronous delivery, so
 					// listeners may run after this thread has moved on. They receive the same list
 					// object held in data.
-					eventAdmin.postEvent(new Event("de/evdevel/iwii/stockdata", properties));
+					eventAdmin.postEvent(new Event(EVENT_TOPIC, properties));
 				}
 			};
 			executorService.execute(requestRunnable);

@@ -53,20 +53,20 @@ public class StockQuotesYahoo extends AbstractStockQuotes {
 	static {
 		// Keys are the index names callers pass in; an index missing here produces no network
 		// request.
-		stockIndexToNameMap.put("IXIC", new String[] { "AAL", "AAME", "AAOI",
+		stockIndexToNameMap.put(NASDAQ, new String[] { "AAL", "AAME", "AAOI",
 				"AAON", "AAPL", "AAWW", "ABAX", "ABCB", "ABCD", "ABCO", "ABFS",
 				"ABGB", "ABIO", "ABMD", "ABTL", "ACAD", "ACAT", "ACCL", "ACET",
 				"ACFC", "ACFN", "ACGL", "ACHC", "ACHN", "ACHN", "ACLS", "ACNB",
 				"ACOR", "ACPW", "ACRX", "ACSF", "ACST", "ACTG", "ACTS", "ACUR",
 				"ACXM", "ADAT", "ADBE", "ADEP", "ADES" });
-		stockIndexToNameMap.put("FTSE", new String[] { "AAL.L", "ABF.L",
+		stockIndexToNameMap.put(FTSE100, new String[] { "AAL.L", "ABF.L",
 				"ADM.L", "ADN.L", "AGK.L", "AHT.L", "ANTO.L", "ARM.L", "AV.L",
 				"AZN.L", "BA.L", "BAB.L", "BARC.L", "BATS.L", "BDEV.L", "BG.L",
 				"BLND.L", "BLT.L", "BNZL.L", "BP.L", "BRBY.L", "BSY.L",
 				"BT-A.L", "CCH.L", "CCL.L", "CNA.L", "CPG.L", "CPI.L",
 				"CRH.L", "DGE.L", "EXPN.L", "EZJ.L", "FRES.L", "GFS.L",
 				"GKN.L" });
-		stockIndexToNameMap.put("DJI", new String[] { "AXP", "BA", "CAT",
+		stockIndexToNameMap.put(DOW_JONES, new String[] { "AXP", "BA", "CAT",
 				"CSCO", "CVX", "DD", "DIS", "GE", "GS", "HD", "IBM", "INTC",
 				"JNJ", "JPM", "KO", "MCD", "MMM", "MRK", "MSFT", "NKE", "PFE",
 				"PG", "T", "TRV", "UNH", "UTX", "V", "VZ", "WMT", "XOM" });
@@ -232,10 +232,10 @@ public class StockQuotesYahoo extends AbstractStockQuotes {
 							downloadContents(is);
 							// The event carries either "stockdata" or "fetch_exception"; for an
 							// unknown index neither key is set, but the event is still posted.
-							properties.put("stockdata", data);
+							properties.put(EVENT_STOCK_DATA, data);
 						}
 					} catch (IOException e) {
-						properties.put("fetch_exception", e);
+						properties.put(EVENT_STOCK_FETCH_EXCEPTION, e);
 					} finally {
 						if (is != null) {
 							try {
@@ -249,7 +249,7 @@ public class StockQuotesYahoo extends AbstractStockQuotes {
 									.disconnect();
 						}
 					}
-					eventAdmin.postEvent(new Event("de/evdevel/iwii/stockdata",
+					eventAdmin.postEvent(new Event(EVENT_TOPIC,
 							properties));
 				}
 			};
