@@ -128,7 +128,7 @@ public abstract class AbstractStockQuotes implements IStockQuotes {
 	 */
 	private Double toDouble(String value){
 		try{
-			return Double.valueOf((value));
+			return Double.valueOf(value);
 		}
 		catch(NumberFormatException nfe){
 			return null;
@@ -137,7 +137,7 @@ public abstract class AbstractStockQuotes implements IStockQuotes {
 	
 	private Long toLong(String value){
 		try{
-			return Long.valueOf((value));
+			return Long.valueOf(value);
 		}
 		catch(NumberFormatException nfe){
 			return null;
@@ -201,7 +201,7 @@ public abstract class AbstractStockQuotes implements IStockQuotes {
 			try{
 				Thread.sleep(endTime-System.currentTimeMillis());
 			}
-			catch(InterruptedException ez){}
+			catch(InterruptedException ex){}
 		}
 	}
 	

@@ -188,9 +188,8 @@ public class StockQuotesSimulation extends AbstractStockQuotes {
 			// the list that was just built.
 			manipulateList();
 			// The caller receives the same list object that the data field refers to, not a copy.
-			List<StockData> newData = data;
 			syncRequestPending = false;
-			return newData;
+			return data;
 		} else {
 			return null;
 		}

@@ -70,7 +70,7 @@ public class StockQuotesYahoo extends AbstractStockQuotes {
 				"CSCO", "CVX", "DD", "DIS", "GE", "GS", "HD", "IBM", "INTC",
 				"JNJ", "JPM", "KO", "MCD", "MMM", "MRK", "MSFT", "NKE", "PFE",
 				"PG", "T", "TRV", "UNH", "UTX", "V", "VZ", "WMT", "XOM" });
-	};
+	}
 
 	/**
 	 * Klasse fuer einen eigenen ProxySelector
@@ -183,9 +183,8 @@ public class StockQuotesYahoo extends AbstractStockQuotes {
 				is = connection.getInputStream();
 				downloadContents(is);
 				// downloadContents fills the inherited data list, which is returned here.
-				List<StockData> newData = data;
 				syncRequestPending = false;
-				return newData;
+				return data;
 			} else {
 				syncRequestPending = false;
 				return new ArrayList<StockData>();

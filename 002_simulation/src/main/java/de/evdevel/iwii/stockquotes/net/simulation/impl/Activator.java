@@ -35,7 +35,7 @@ public class Activator implements BundleActivator {
 		if (eventAdmin == null) {
 			// Looked up on first call and cached statically until stop; start must have stored
 			// the context first.
-			eventAdmin = (EventAdmin) bundleContext
+			eventAdmin = bundleContext
 					.getService(bundleContext
 							.getServiceReference(EventAdmin.class));
 		}
